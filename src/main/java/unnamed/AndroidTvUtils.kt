@@ -22,7 +22,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import org.json.JSONObject
 import ru.dienet.wolfy.tv.androidstb.R
 import ru.dienet.wolfy.tv.androidstb.util.events.RequestExecuteJavascriptEvent
@@ -368,8 +368,9 @@ object AndroidTvUtils {
             } catch (e: Exception) {
                 startActivitySimple(activity, Settings.ACTION_DISPLAY_SETTINGS)
             }
+        } else {
+            openSettingsSafely(activity, Settings.ACTION_DISPLAY_SETTINGS)
         }
-        openSettingsSafely(activity, Settings.ACTION_DISPLAY_SETTINGS)
     }
 
     @JvmStatic

@@ -9,12 +9,29 @@ import android.view.SurfaceView
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.BehindLiveWindowException
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider
 import com.google.android.exoplayer2.ui.SubtitleView
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.util.Assertions
 import com.google.android.exoplayer2.util.MimeTypes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -46,17 +63,17 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
         val trackSelector = DefaultTrackSelector(application, AdaptiveTrackSelection.Factory())
         trackSelector.setParameters(
             trackSelector.buildUponParameters()
-                .j(true)
-                .g(false)
-                .i(true)
-                .h(tunnelingEnabled)
+                .setAllowVideoMixedMimeTypeAdaptiveness(true)
+                .setExceedRendererCapabilitiesIfNecessary(false)
+                .setAllowAudioMixedMimeTypeAdaptiveness(true)
+                .setTunnelingEnabled(tunnelingEnabled)
                 .build()
         )
         val renderersFactory = DefaultRenderersFactory(application)
-        renderersFactory.j(bufferMs)
-        renderersFactory.i(true)
+        renderersFactory.setAllowedVideoJoiningTimeMs(bufferMs.toLong())
+        renderersFactory.setEnableDecoderFallback(true)
         mExoPlayer = SimpleExoPlayer.Builder(application, renderersFactory)
-            .C(1)
+            .setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
             .setTrackSelector(trackSelector)
             .setLoadControl(DefaultLoadControl())
             .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(App.getInstance()))
@@ -79,7 +96,7 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
     private fun updateTrackInfo() {
         val exoPlayer = mExoPlayer
         if (exoPlayer != null) {
-            Handler(exoPlayer.J()).post {
+            Handler(exoPlayer.applicationLooper).post {
                 val trackSelector = exoPlayer.trackSelector as DefaultTrackSelector
                 // checkNotNull throws inside the posted runnable if no track mapping exists.
                 val mappedTrackInfo = Assertions.checkNotNull(trackSelector.currentMappedTrackInfo)
@@ -147,11 +164,11 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
                             }
                         }
                         val selectedSubtitleTrackIndex = if (override != null) override.groupIndex else 0
-                        if (subtitleTrackListener != null) subtitleTrackListener!!.onTracksChanged(subtitleTracks, subtitleIndexes, selectedSubtitleTrackIndex)
+                        if (subtitleTrackListener != null) subtitleTrackListener!!.onSubtitleTracksChanged(subtitleTracks, subtitleIndexes, selectedSubtitleTrackIndex)
                     }
                 }
                 if (audioTrackListener != null) {
-                    audioTrackListener!!.onTracksChanged(audioTracks, audioTrackIndexes, selectedAudioTrackIndex)
+                    audioTrackListener!!.onAudioTracksChanged(audioTracks, audioTrackIndexes, selectedAudioTrackIndex)
                 }
             }
         }
@@ -217,7 +234,7 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
     override fun requestDuration(onDurationListener: (Long) -> Unit) {
         val exoPlayer = mExoPlayer
         if (exoPlayer != null) {
-            Handler(exoPlayer.J())
+            Handler(exoPlayer.applicationLooper)
                 .post { onDurationListener(exoPlayer.duration) }
         }
     }
@@ -225,15 +242,15 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
     override fun play() {
         val exoPlayer = mExoPlayer
         if (exoPlayer != null) {
-            Handler(exoPlayer.J())
-                .post { exoPlayer.Y() }
+            Handler(exoPlayer.applicationLooper)
+                .post { exoPlayer.play() }
         }
     }
 
     override fun selectAudioTrackIndex(trackIndex: Int) {
         val exoPlayer = mExoPlayer
         if (exoPlayer != null) {
-            Handler(exoPlayer.J()).post {
+            Handler(exoPlayer.applicationLooper).post {
                 val trackSelector =
                     exoPlayer.trackSelector as DefaultTrackSelector
                 val mappedTrackInfo = Assertions.checkNotNull(trackSelector.currentMappedTrackInfo)
@@ -246,7 +263,7 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
                         // selects track 0 of group trackIndex, so trackIndex must be a group index
                         // as reported by updateTrackInfo.
                         if (trackGroups.length > 0) {
-                            parametersBuilder.e(rendererIndex)
+                            parametersBuilder.clearSelectionOverrides(rendererIndex)
                                 .setRendererDisabled(rendererIndex, false)
                             val selectionOverride = DefaultTrackSelector.SelectionOverride(
                                 trackIndex,
@@ -283,12 +300,12 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
     override fun seekTo(position: Long) {
         val exoPlayer = mExoPlayer
         if (exoPlayer != null) {
-            Handler(exoPlayer.J()).post {
+            Handler(exoPlayer.applicationLooper).post {
                 // Clamps into [0, duration]: with duration 60000, a request of 90000 seeks to
                 // 60000 and -500 seeks to 0. If duration is C.TIME_UNSET, which is negative, the
                 // result is 0.
                 val end = Math.max(Math.min(position, exoPlayer.duration), 0L)
-                exoPlayer.seekTo(exoPlayer.N(), end)
+                exoPlayer.seekTo(exoPlayer.currentWindowIndex, end)
             }
         }
     }
@@ -304,11 +321,11 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
         checkFfmpegLibrary()
         val exoPlayer = mExoPlayer
         if (exoPlayer != null) {
-            Handler(exoPlayer.J()).post {
+            Handler(exoPlayer.applicationLooper).post {
                 val mediaItemBuilder = MediaItem.Builder()
                     .setUri(Uri.parse(url))
-                exoPlayer.Z()
-                exoPlayer.R()
+                exoPlayer.stop()
+                exoPlayer.clearMediaItems()
                 // Local files use a progressive source over the default data source. For other
                 // URLs a ".m3u8" suffix, case-insensitive, selects HLS; a URL with a query string
                 // after ".m3u8" does not end with it and is loaded as progressive HTTP.
@@ -325,23 +342,23 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
                                 .build()
                             val hlsDataSourceFactory = DefaultHlsDataSourceFactory(DefaultDataSourceFactory(App.getInstance()))
                             HlsMediaSource.Factory(hlsDataSourceFactory)
-                                .c(ls())
-                                .b(true)
+                                .setExtractorFactory(DefaultHlsExtractorFactory())
+                                .setAllowChunklessPreparation(true)
                                 .createMediaSource(mediaItem)
                         } else ProgressiveMediaSource.Factory(
                             DefaultHttpDataSource.Factory(),
-                            DefaultExtractorsFactory().d(9)
+                            DefaultExtractorsFactory().setTsExtractorFlags(9)
                         )
                             .createMediaSource(mediaItemBuilder.build())
-                        exoPlayer.a1(mediaSource)
+                        exoPlayer.setMediaSource(mediaSource)
                     } catch (e: Exception) {
                         val listener = fallbackListener
                         listener?.invoke()
                     }
                 }
-                exoPlayer.c(playWhenReady)
+                exoPlayer.setPlayWhenReady(playWhenReady)
                 exoPlayer.seekTo(seekWindowIndex, seekPositionMs)
-                exoPlayer.a()
+                exoPlayer.prepare()
             }
         }
     }
@@ -355,7 +372,7 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
     override fun selectSubtitleTrackIndex(trackIndex: Int) {
         val exoPlayer = mExoPlayer
         if (exoPlayer != null) {
-            Handler(exoPlayer.J()).post {
+            Handler(exoPlayer.applicationLooper).post {
                 val trackSelector = exoPlayer.trackSelector as DefaultTrackSelector
                 // Returns without any change when no track mapping exists yet.
                 if (trackSelector.currentMappedTrackInfo == null) return@post
@@ -364,7 +381,7 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
                 val parametersBuilder = parameters.buildUpon()
                 for (rendererIndex in 0 until mappedTrackInfo.rendererCount) {
                     if (mappedTrackInfo.getRendererType(rendererIndex) == C.TRACK_TYPE_TEXT) {
-                        parametersBuilder.e(rendererIndex)
+                        parametersBuilder.clearSelectionOverrides(rendererIndex)
                         // A negative index turns subtitles off by disabling every text renderer;
                         // otherwise the renderer is re-enabled and track 0 of group trackIndex is
                         // selected.
@@ -392,8 +409,8 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
     override fun pause() {
         val exoPlayer = mExoPlayer
         if (exoPlayer != null) {
-            Handler(exoPlayer.J())
-                .post { exoPlayer.X() }
+            Handler(exoPlayer.applicationLooper)
+                .post { exoPlayer.pause() }
         }
     }
 
@@ -406,7 +423,7 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
         exoPlayer?.removeListener(playerEventListener)
         val exoPlayer2 = mExoPlayer
         if (exoPlayer2 != null) {
-            Handler(exoPlayer2.J()).post { exoPlayer2.R0() }
+            Handler(exoPlayer2.applicationLooper).post { exoPlayer2.release() }
         }
         mExoPlayer = null
         eventListener = null
@@ -419,8 +436,8 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
     override fun stop() {
         val exoPlayer = mExoPlayer
         if (exoPlayer != null) {
-            Handler(exoPlayer.J())
-                .post { exoPlayer.Z() }
+            Handler(exoPlayer.applicationLooper)
+                .post { exoPlayer.stop() }
         }
     }
 

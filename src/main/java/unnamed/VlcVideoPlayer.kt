@@ -16,6 +16,7 @@ import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.IVLCVout
 import org.videolan.libvlc.util.AndroidUtil
+import unnamed.PlayerInterface.PlayerStateListener
 import ru.dienet.wolfy.tv.appcore.video.callbacks.AudioTrackInfoCallback
 import ru.dienet.wolfy.tv.appcore.video.callbacks.SubtitleTrackCallback
 
@@ -210,8 +211,7 @@ class VlcVideoPlayer(
         val audioTracksCount = mediaPlayer!!.audioTracksCount
         // если количество треков несколько событий подряд не меняется, то снимаем режим извлечения данных
         if (lastSpuTracksCount == spuTracksCount && lastAudioTracksCount == audioTracksCount) {
-            // The counter is not reset when the counts change, so it totals matching events since
-            // load(). The fourth match ends extraction. lastSpuTracksCount and
+            // The fourth match in a row ends extraction. lastSpuTracksCount and
             // lastAudioTracksCount start at 0, so a stream with no tracks matches from its first
             // event.
             if (++tracksSameCount > 3) {
@@ -220,6 +220,8 @@ class VlcVideoPlayer(
                 audioTracksTmp = buildAudioTrackList()
                 notifyAudioTracks(audioTracksTmp)
             }
+        } else {
+            tracksSameCount = 0
         }
         lastSpuTracksCount = spuTracksCount
         lastAudioTracksCount = audioTracksCount
@@ -364,7 +366,7 @@ class VlcVideoPlayer(
         stopHandler?.postDelayed({
             if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
                 mPlayerSavedPosition = mediaPlayer!!.position
-                mSurface.saveEnabled = true
+                mSurface.isSaveEnabled = true
                 mSurface.isEnabled = false
                 mediaPlayer!!.stop()
                 resumePending = true
@@ -379,9 +381,8 @@ class VlcVideoPlayer(
 
     // выделяем фрагмент названия в квадратных скобках, если он есть
     private fun cleanTrackName(name: String): String {
-        // Keeps the brackets: "Track 1 - [English]" gives "[English]"; a name without brackets is
-        // returned whole.
-        return Regex("\\[(.*?)]").find(name)?.value ?: name
+        // "Track 1 - [English]" gives "English"; a name without brackets is returned whole.
+        return Regex("\\[(.*?)]").find(name)?.groupValues?.get(1) ?: name
     }
 
     private fun extractSubtitles() {
@@ -468,15 +469,10 @@ class VlcVideoPlayer(
                     "RESIZE_MODE_FIXED_4_3"
             )
         }
-
-        /**
-         * These live in the companion object, so every VlcVideoPlayer instance shares one LibVLC
-         * and one MediaPlayer; createPlayer() or release() on any instance tears down the player
-         * the others are using.
-         */
-        private var mediaPlayer: MediaPlayer? = null
-        private var libVlc: LibVLC? = null
     }
+
+    private var mediaPlayer: MediaPlayer? = null
+    private var libVlc: LibVLC? = null
 
     override fun fetchDuration(durationListener: TimeListener) {
         durationListener.onTimeChanged(mediaPlayer!!.length)
