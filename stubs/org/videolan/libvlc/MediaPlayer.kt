@@ -60,8 +60,14 @@ class MediaPlayer(val libVlc: LibVLC?, val audioOutput: String?) {
     var length = 0L
         private set
 
+    /**
+     * The media time; a media of unknown length, such as a live stream, has no end.
+     */
     val time: Long
-        get() = if (isPlaying) minOf(length, timeAtClockStart + SystemClock.uptimeMillis() - clockStart) else timeAtClockStart
+        get() {
+            val time = if (isPlaying) timeAtClockStart + SystemClock.uptimeMillis() - clockStart else timeAtClockStart
+            return if (length > 0) minOf(length, time) else time
+        }
 
     val position: Float
         get() = if (length > 0) time.toFloat() / length else 0f
@@ -128,7 +134,11 @@ class MediaPlayer(val libVlc: LibVLC?, val audioOutput: String?) {
             val steps = formats.size + 4
             for (step in 1..steps) {
                 if (step <= formats.size) {
-                    post(Event(Event.ESAdded)) { announcedTracks = step }
+                    post(Event(Event.ESAdded)) {
+                        announcedTracks = step
+                        // The first audio track plays unless another was chosen; subtitles stay off.
+                        if (selectedAudioTrack == -1 && formats[step - 1].mime().startsWith("audio/")) selectedAudioTrack = step - 1
+                    }
                     if (formats[step - 1].mime().startsWith("video/")) post(Event(Event.Vout, voutCount = 1))
                 }
                 post(Event(Event.Buffering, 100f * step / steps))
@@ -137,7 +147,7 @@ class MediaPlayer(val libVlc: LibVLC?, val audioOutput: String?) {
         post(Event(Event.Playing)) {
             isPlaying = true
             clockStart = SystemClock.uptimeMillis()
-            handler.postDelayed(endReached, length - timeAtClockStart)
+            if (length > 0) handler.postDelayed(endReached, length - timeAtClockStart)
         }
     }
 
@@ -166,11 +176,11 @@ class MediaPlayer(val libVlc: LibVLC?, val audioOutput: String?) {
     fun setTime(time: Long) {
         val playing = isPlaying
         stopClock()
-        timeAtClockStart = time.coerceIn(0, length)
+        timeAtClockStart = if (length > 0) time.coerceIn(0, length) else maxOf(0, time)
         if (playing) {
             isPlaying = true
             clockStart = SystemClock.uptimeMillis()
-            handler.postDelayed(endReached, length - timeAtClockStart)
+            if (length > 0) handler.postDelayed(endReached, length - timeAtClockStart)
         }
     }
 
