@@ -16,9 +16,9 @@ import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.interfaces.IVLCVout
 import org.videolan.libvlc.util.AndroidUtil
-import unnamed.PlayerInterface.PlayerStateListener
 import ru.dienet.wolfy.tv.appcore.video.callbacks.AudioTrackInfoCallback
 import ru.dienet.wolfy.tv.appcore.video.callbacks.SubtitleTrackCallback
+import unnamed.PlayerInterface.PlayerStateListener
 
 class VlcVideoPlayer(
   private val mSurface: SurfaceView,

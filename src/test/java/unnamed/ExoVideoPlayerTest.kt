@@ -50,7 +50,7 @@ class ExoVideoPlayerTest {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(2)
         }
-        assertTrue("condition not met, states $states", condition())
+        assertTrue("condition not met, states $states, position ${player.getCurrentPosition()}", condition())
     }
 
     /**
