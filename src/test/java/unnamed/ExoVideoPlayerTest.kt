@@ -115,7 +115,8 @@ class ExoVideoPlayerTest {
         runUntil { duration > 0 }
         assertEquals(5000L, duration)
         player.seekTo(90000)
-        runUntil { player.getCurrentPosition() == duration }
+        // ExoPlayer may read the end back a millisecond short.
+        runUntil { player.getCurrentPosition() in duration - 1..duration }
         player.seekTo(-500)
         runUntil { player.getCurrentPosition() == 0L }
         player.play()
