@@ -144,11 +144,7 @@ class MediaPlayer(val libVlc: LibVLC?, val audioOutput: String?) {
                 post(Event(Event.Buffering, 100f * step / steps))
             }
         }
-        post(Event(Event.Playing)) {
-            isPlaying = true
-            clockStart = SystemClock.uptimeMillis()
-            if (length > 0) handler.postDelayed(endReached, length - timeAtClockStart)
-        }
+        post(Event(Event.Playing)) { startClock() }
     }
 
     fun pause() {
@@ -177,11 +173,7 @@ class MediaPlayer(val libVlc: LibVLC?, val audioOutput: String?) {
         val playing = isPlaying
         stopClock()
         timeAtClockStart = if (length > 0) time.coerceIn(0, length) else maxOf(0, time)
-        if (playing) {
-            isPlaying = true
-            clockStart = SystemClock.uptimeMillis()
-            if (length > 0) handler.postDelayed(endReached, length - timeAtClockStart)
-        }
+        if (playing) startClock()
     }
 
     fun setPosition(position: Float) = setTime((position * length).toLong())
@@ -190,8 +182,10 @@ class MediaPlayer(val libVlc: LibVLC?, val audioOutput: String?) {
 
     fun setSpuTrack(id: Int): Boolean = (id == -1 || spuTracks.any { it.id == id }).also { if (it) selectedSpuTrack = id }
 
+    /**
+     * Nothing is drawn here, so the surfaces need no update.
+     */
     fun updateVideoSurfaces() {
-        vlcVout.surfacesUpdated++
     }
 
     fun release() {
@@ -201,6 +195,12 @@ class MediaPlayer(val libVlc: LibVLC?, val audioOutput: String?) {
     }
 
     private val endReached = Runnable { stop() }
+
+    private fun startClock() {
+        isPlaying = true
+        clockStart = SystemClock.uptimeMillis()
+        if (length > 0) handler.postDelayed(endReached, length - timeAtClockStart)
+    }
 
     private fun stopClock() {
         timeAtClockStart = time
@@ -242,7 +242,6 @@ class MediaPlayer(val libVlc: LibVLC?, val audioOutput: String?) {
             private set
         var windowHeight = 0
             private set
-        var surfacesUpdated = 0
         private var attached = false
 
         override fun setVideoSurface(surface: Surface?, surfaceHolder: SurfaceHolder?) {
