@@ -25,13 +25,14 @@ class SplashActivity : Activity() {
         val url = intent.dataString ?: return
         val stateListener = PlayerInterface.PlayerStateListener { logInfo("Player state: $it") }
         val activePlayer = AndroidTvUtils.getActivePlayer(this, PreferenceManager.getDefaultSharedPreferences(this))
+        val videoSurface = findViewById<SurfaceView>(R.id.videoSurface)!!
         if (activePlayer == "libvlc" || activePlayer == "libvlc_mediacodec") {
-            val player = VlcVideoPlayer(findViewById<SurfaceView>(R.id.videoSurface)!!, findViewById<SurfaceView>(R.id.subtitleSurface)!!, stateListener)
+            val player = VlcVideoPlayer(videoSurface, findViewById<SurfaceView>(R.id.subtitleSurface)!!, stateListener)
             player.setMediaCodecEnabled(activePlayer == "libvlc_mediacodec")
             player.load(url)
             releasePlayer = player::release
         } else {
-            val player = ExoVideoPlayer(findViewById<SurfaceView>(R.id.videoSurface)!!, findViewById<SubtitleView>(R.id.subtitleView)!!, stateListener, 2500, false) {}
+            val player = ExoVideoPlayer(videoSurface, findViewById<SubtitleView>(R.id.subtitleView)!!, stateListener, 2500, false) {}
             player.loadUrl(url)
             releasePlayer = player::release
         }
