@@ -121,7 +121,8 @@ object AndroidTvUtils {
             Log.d("External storage", "no access granted")
             return null
         } else {
-            for (f: File in availableDirectories) {
+            // A volume that is not mounted has a null entry.
+            for (f: File in availableDirectories.filterNotNull()) {
                 val isRemovable = Environment.isExternalStorageRemovable(f)
                 if (Environment.isExternalStorageEmulated(f)) externalFilesDir = f
                 else if (isRemovable) removableDir = f

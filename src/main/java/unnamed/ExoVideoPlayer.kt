@@ -186,8 +186,11 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
         val layoutParams = videoSurface.layoutParams as FrameLayout.LayoutParams
         val exoPlayer = mExoPlayer
         if (exoPlayer != null) {
-            // Taken from the decoded video size; 1920x1080 gives 1.778.
-            val widthHeightProportion: Float = exoPlayer.videoSize.width.toFloat() / exoPlayer.videoSize.height
+            // Taken from the decoded video size; 1920x1080 gives 1.778. Before the first frame, or
+            // with no video, the size is 0x0 and the screen's proportion stands in.
+            val widthHeightProportion: Float = if (exoPlayer.videoSize.width > 0 && exoPlayer.videoSize.height > 0)
+                exoPlayer.videoSize.width.toFloat() / exoPlayer.videoSize.height
+            else screenWidth.toFloat() / screenHeight
             val newWidth: Int = screenWidth
             val newHeight: Int = screenHeight
             when (mode) {
@@ -447,9 +450,9 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
         }
 
         override fun onPlayerError(error: ExoPlaybackException) {
-            // With a cause, only HTTP response-code, other HTTP data source and behind-live-window
-            // causes are reported; any other cause produces no event. Without a cause the message
-            // is forwarded as is.
+            // An HTTP response-code cause sends the bare code, other HTTP data source and
+            // behind-live-window causes add their detail; any other cause, or none, sends the
+            // message as is.
             if (error.cause != null) {
                 try {
                     // InvalidResponseCodeException is a subclass of HttpDataSourceException, so it
@@ -468,6 +471,8 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
                         )
                     } else if (error.cause is BehindLiveWindowException) {
                         if (eventListener != null) eventListener?.invoke(error.message + ": Behind live window")
+                    } else {
+                        eventListener?.invoke(error.message)
                     }
                 } catch (e: Exception) {
                     if (eventListener == null) return
@@ -504,8 +509,9 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
                 // Track lists are refreshed every time playback starts, including after each
                 // pause.
                 updateTrackInfo()
-            } else {
-                // Leaving playback reports 3 again, the same code as the ready state.
+            } else if (mExoPlayer?.playbackState == Player.STATE_READY) {
+                // A pause reports 3 again, the same code as the ready state; ending, failing or
+                // buffering keeps the code that onPlaybackStateChanged sent.
                 state.onStateChanged(3)
             }
         }

@@ -130,8 +130,9 @@ class VlcVideoPlayer(
             mediaPlayer?.setMedia(mMedia)
             mediaPlayer?.play()
             // The player keeps its own reference to the media, so this releases only the one held
-            // here.
+            // here; releaseVlc() then has none left to release.
             mMedia?.release()
+            mMedia = null
         } catch (e: Exception) {
             Toast.makeText(
                     mSurface.context,
@@ -546,7 +547,7 @@ class VlcVideoPlayer(
         // Listeners are cleared only after releaseVlc(), so they still receive state 1.
         this.stateListener = null
         this.timeListener = null
-        mSurfaceHolder?.setKeepScreenOn(false)
+        mSurface.holder.setKeepScreenOn(false)
     }
 
     override fun setOnAudioTrackInfoListener(e: AudioTrackInfoCallback?) {

@@ -160,6 +160,12 @@ class AndroidTvUtilsTest {
         assertTrue(AndroidTvUtils.writePersistentData(JSONObject().put("portal", "http://stb"), app))
         assertTrue(File(dir, "config.txt").isFile)
         assertEquals("http://stb", AndroidTvUtils.readPersistentData(app).getString("portal"))
+
+        val withUnmountedVolume = object : ContextWrapper(app) {
+            override fun getExternalFilesDirs(type: String?) = arrayOf(null, dir)
+        }
+        assertTrue(AndroidTvUtils.writePersistentData(JSONObject().put("portal", "http://stb2"), withUnmountedVolume))
+        assertEquals("http://stb2", AndroidTvUtils.readPersistentData(withUnmountedVolume).getString("portal"))
     }
 
     @Test

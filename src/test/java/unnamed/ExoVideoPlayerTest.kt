@@ -90,6 +90,7 @@ class ExoVideoPlayerTest {
             EventBus.getDefault().unregister(subscriber)
         }
         assertEquals(listOf(2, 3, 4, 5), states.distinct().take(4))
+        assertEquals(5, states.last())
         assertEquals("Failed to load ffmpeg ffmpegJNI library", errors.single().message)
     }
 
@@ -164,20 +165,19 @@ class ExoVideoPlayerTest {
     fun appliesResizeModes() {
         val screen = context.resources.displayMetrics
         val expected = mapOf(
-            "RESIZE_MODE_FIT" to Pair(null, screen.heightPixels),
+            "RESIZE_MODE_FIT" to Pair(screen.widthPixels, screen.heightPixels),
             "RESIZE_MODE_ZOOM" to Pair(screen.widthPixels * 2, screen.heightPixels * 2),
             "RESIZE_MODE_FILL" to Pair(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
-            "RESIZE_MODE_FIXED_HEIGHT" to Pair(null, screen.heightPixels),
-            "RESIZE_MODE_FIXED_WIDTH" to Pair(screen.widthPixels, null)
+            "RESIZE_MODE_FIXED_HEIGHT" to Pair(screen.widthPixels, screen.heightPixels),
+            "RESIZE_MODE_FIXED_WIDTH" to Pair(screen.widthPixels, screen.heightPixels)
         )
         assertEquals(expected.keys.toList(), ExoVideoPlayer.resizeModeNames.toList())
-        // The test media has no video, so only the sides taken from the screen are known.
+        // The test media has no video, so its 0x0 size gives way to the screen's proportion.
         for ((mode, size) in expected) {
             assertEquals(mode, player.applyResizeMode(mode))
             assertEquals(mode, player.getResizeMode())
             val layoutParams = surface.layoutParams as FrameLayout.LayoutParams
-            size.first?.let { assertEquals(mode, it, layoutParams.width) }
-            size.second?.let { assertEquals(mode, it, layoutParams.height) }
+            assertEquals(mode, size, Pair(layoutParams.width, layoutParams.height))
             assertEquals(Gravity.CENTER, layoutParams.gravity)
         }
     }
@@ -196,6 +196,10 @@ class ExoVideoPlayerTest {
         player.loadUrl(url)
         runUntil { events.size == 2 }
         assertTrue(events[1], events[1]!!.endsWith(" $url"))
+
+        player.loadUrl("file://" + File("pom.xml").absolutePath)
+        runUntil { events.size == 3 }
+        assertEquals("Source error", events[2])
     }
 
     @Test

@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Application
 import android.media.MediaFormat
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
@@ -26,7 +27,16 @@ import java.util.concurrent.TimeUnit
 class VlcVideoPlayerTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val states = ArrayList<Int>()
-    private val surface = SurfaceView(context)
+    private var keepScreenOn = false
+    // Robolectric's surface holder drops the keep-screen-on flag; this one keeps it.
+    private val keepScreenOnHolder = object : SurfaceHolder by SurfaceView(context).holder {
+        override fun setKeepScreenOn(screenOn: Boolean) {
+            keepScreenOn = screenOn
+        }
+    }
+    private val surface = object : SurfaceView(context) {
+        override fun getHolder() = keepScreenOnHolder
+    }
     private val player = VlcVideoPlayer(surface, SurfaceView(context), { states.add(it) })
     private val movie = media("/media/movie.mkv", 40_000_000L)
 
@@ -187,7 +197,9 @@ class VlcVideoPlayerTest {
         idle()
         val engine = engine()
         val libVlc = ReflectionHelpers.getField<LibVLC>(player, "libVlc")
+        assertTrue(keepScreenOn)
         player.release()
+        assertFalse(keepScreenOn)
         assertEquals(1, states.last())
         assertTrue(engine.isReleased)
         assertTrue(libVlc.isReleased)
