@@ -40,9 +40,7 @@ object EventDispatcher {
     fun post(event: Any) = EventBus.getDefault().post(event)
 }
 
-object ErrorEventHandler {
-    fun post(event: Any) = EventBus.getDefault().post(event)
-}
+typealias ErrorEventHandler = EventDispatcher
 
 object DeviceInfo {
     fun getModel(): String = Build.MODEL
