@@ -50,7 +50,7 @@ object AndroidTvUtils {
     private fun onRatingFailed(e: Exception) = logInfo("Rating failed: ${e.message}")
         .also { EventDispatcher.post(RequestExecuteJavascriptEvent("alert('Rating failed: ${e.message?.let { escapeJs(it) }}')")) }
 
-    private fun onReviewCompleted(@Suppress("UNUSED_PARAMETER") it: Task<Void>) {
+    private fun onReviewCompleted(@Suppress("UNUSED_PARAMETER") task: Task<Void>) {
         logInfo("Review completed")
     }
 
@@ -64,7 +64,7 @@ object AndroidTvUtils {
 
         try {
             startSettingsWithCheck(activity, settingsIntent)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.logException(LogLevel.ERROR)
         }
     }
@@ -139,7 +139,7 @@ object AndroidTvUtils {
             val ai = context.packageManager
                 .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             val bundle = ai.metaData
-            flag = bundle.getString("com.microimpuls.meta", "") as String
+            flag = bundle.getString("com.microimpuls.meta", "")
         } catch (e: Exception) {
         }
         return flag
@@ -156,7 +156,7 @@ object AndroidTvUtils {
 
     @JvmStatic
     fun isTvLauncherInstalled(context: Context): Boolean = try {
-        Log.d("AndroidTV", "Launcher found: ${context.packageManager.getPackageInfo("com.google.android.tvlauncher", 1).packageName}")
+        Log.d("AndroidTV", "Launcher found: ${context.packageManager.getPackageInfo("com.google.android.tvlauncher", PackageManager.GET_ACTIVITIES).packageName}")
         true
     } catch (e: PackageManager.NameNotFoundException) {
         Log.d("AndroidTV", "Launcher not found")
