@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory
 import com.google.android.exoplayer2.source.BehindLiveWindowException
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.DefaultHlsDataSourceFactory
@@ -174,8 +175,8 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
         }
     }
 
-    fun setFallbackListener(fallbackListener2: () -> Unit) {
-        fallbackListener = fallbackListener2
+    fun setFallbackListener(listener: () -> Unit) {
+        fallbackListener = listener
     }
 
     override fun setSubtitleTrackListener(listener: SubtitleTrackCallback?) {
@@ -268,10 +269,7 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
                         if (trackGroups.length > 0) {
                             parametersBuilder.clearSelectionOverrides(rendererIndex)
                                 .setRendererDisabled(rendererIndex, false)
-                            val selectionOverride = DefaultTrackSelector.SelectionOverride(
-                                trackIndex,
-                                *intArrayOf(0)
-                            )
+                            val selectionOverride = DefaultTrackSelector.SelectionOverride(trackIndex, 0)
                             parametersBuilder.setSelectionOverride(
                                 rendererIndex,
                                 mappedTrackInfo.getTrackGroups(rendererIndex),
@@ -350,13 +348,14 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
                                 .createMediaSource(mediaItem)
                         } else ProgressiveMediaSource.Factory(
                             DefaultHttpDataSource.Factory(),
-                            DefaultExtractorsFactory().setTsExtractorFlags(9)
+                            DefaultExtractorsFactory().setTsExtractorFlags(
+                                DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES or DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS
+                            )
                         )
                             .createMediaSource(mediaItemBuilder.build())
                         exoPlayer.setMediaSource(mediaSource)
                     } catch (e: Exception) {
-                        val listener = fallbackListener
-                        listener?.invoke()
+                        fallbackListener?.invoke()
                     }
                 }
                 exoPlayer.setPlayWhenReady(playWhenReady)
@@ -392,10 +391,7 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
                             parametersBuilder.setRendererDisabled(rendererIndex, true)
                         } else {
                             parametersBuilder.setRendererDisabled(rendererIndex, false)
-                            val selectionOverride = DefaultTrackSelector.SelectionOverride(
-                                trackIndex,
-                                *intArrayOf(0)
-                            )
+                            val selectionOverride = DefaultTrackSelector.SelectionOverride(trackIndex, 0)
                             parametersBuilder.setSelectionOverride(
                                 rendererIndex,
                                 mappedTrackInfo.getTrackGroups(rendererIndex),
@@ -424,9 +420,8 @@ class ExoVideoPlayer(private val videoSurface: SurfaceView, private val subtitle
         stop()
         val exoPlayer = mExoPlayer
         exoPlayer?.removeListener(playerEventListener)
-        val exoPlayer2 = mExoPlayer
-        if (exoPlayer2 != null) {
-            Handler(exoPlayer2.applicationLooper).post { exoPlayer2.release() }
+        if (exoPlayer != null) {
+            Handler(exoPlayer.applicationLooper).post { exoPlayer.release() }
         }
         mExoPlayer = null
         eventListener = null
