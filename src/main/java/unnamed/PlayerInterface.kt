@@ -40,8 +40,8 @@ interface VideoPlayer {
     fun getResizeMode(): String
     fun setAudioTrack(track: Int)
     fun setSubtitleTrack(id: Int)
-    fun setOnAudioTrackInfoListener(e: AudioTrackInfoCallback?)
-    fun setSubtitleTrackListener(e: SubtitleTrackCallback?)
+    fun setOnAudioTrackInfoListener(listener: AudioTrackInfoCallback?)
+    fun setSubtitleTrackListener(listener: SubtitleTrackCallback?)
     fun setProgressListener(progressListener: TimeListener)
 }
 

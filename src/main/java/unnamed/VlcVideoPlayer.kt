@@ -41,7 +41,7 @@ class VlcVideoPlayer(
     private var prefsMeanEnabled: Boolean = false
     private var lastSpuTracksCount = 0
     private var lastAudioTracksCount = 0
-    private var tracksSameCount = 0.toByte()
+    private var tracksSameCount = 0
 
     // пока количество треков не стабилизировалось, продолжаем их извлекать
     private var isNeedExtractTracks = true
@@ -391,17 +391,17 @@ class VlcVideoPlayer(
         loadSubtitleTracks()
         val currentSelectedSpuTrack = mediaPlayer!!.spuTrack
         val subtitleNamesList: MutableList<String?> = ArrayList()
-        val sutitleIdList: MutableList<Int?> = ArrayList()
+        val subtitleIdList: MutableList<Int?> = ArrayList()
         val spuTracks = mSubtitleTracksList
         if (spuTracks != null) {
             for (track in spuTracks) {
                 subtitleNamesList.add(cleanTrackName(track.name))
-                sutitleIdList.add(track.id)
+                subtitleIdList.add(track.id)
             }
             if (mSubtitleListener != null) {
                 mSubtitleListener!!.onSubtitleTracksChanged(
                         subtitleNamesList,
-                        sutitleIdList,
+                        subtitleIdList,
                         currentSelectedSpuTrack
                 )
             }
@@ -550,8 +550,8 @@ class VlcVideoPlayer(
         mSurface.holder.setKeepScreenOn(false)
     }
 
-    override fun setOnAudioTrackInfoListener(e: AudioTrackInfoCallback?) {
-        mAudioInfoListener = e
+    override fun setOnAudioTrackInfoListener(listener: AudioTrackInfoCallback?) {
+        mAudioInfoListener = listener
     }
 
     /**
@@ -569,14 +569,14 @@ class VlcVideoPlayer(
     private fun buildAudioTrackList(): List<TrackInfo> {
         val audioTrackCount = mediaPlayer!!.audioTracksCount
         if (audioTrackCount > 0) {
-            val subtitleTracks: MutableList<TrackInfo> =
+            val audioTracks: MutableList<TrackInfo> =
                     ArrayList(audioTrackCount)
             // The index is the track's place after sorting by name, which is what
-            // mapAudioTrackIndex() compares. The list holds audio tracks despite its name.
+            // mapAudioTrackIndex() compares.
             mediaPlayer!!.audioTracks.sortedBy { it.name }.forEachIndexed { i, td ->
-                subtitleTracks.add(TrackInfo(td.id, cleanTrackName(td.name), i))
+                audioTracks.add(TrackInfo(td.id, cleanTrackName(td.name), i))
             }
-            return subtitleTracks
+            return audioTracks
         }
         return emptyList<TrackInfo>()
     }
@@ -618,8 +618,8 @@ class VlcVideoPlayer(
         return mediaPlayer!!.time
     }
 
-    override fun setSubtitleTrackListener(e: SubtitleTrackCallback?) {
-        mSubtitleListener = e
+    override fun setSubtitleTrackListener(listener: SubtitleTrackCallback?) {
+        mSubtitleListener = listener
     }
 
     override fun seekTo(position: Long) {
@@ -627,45 +627,43 @@ class VlcVideoPlayer(
     }
 
     override fun applyResizeMode(resizeMode: String): String {
-        val videoWidth = mediaPlayer?.currentVideoTrack?.width ?: 0
-        var newVideoWidth = videoWidth.toDouble()
-        val videoHeight = mediaPlayer?.currentVideoTrack?.height ?: 0
-        var newVideoHeight = videoHeight.toDouble()
+        var newVideoWidth = mediaPlayer?.currentVideoTrack?.width ?: 0
+        var newVideoHeight = mediaPlayer?.currentVideoTrack?.height ?: 0
         // Without a known video size, the size given to setSize() is used for FIT.
         if (newVideoWidth <= 0 || newVideoHeight <= 0) {
             newVideoWidth =
-                    mWidth.toDouble()
+                    mWidth
             newVideoHeight =
-                    mHeight.toDouble()
+                    mHeight
         }
         var newMode = resizeMode
         when (resizeMode) {
             "RESIZE_MODE_FIXED_4_3" -> {
-                mediaPlayer?.aspectRatio = ("4:3")
+                mediaPlayer?.aspectRatio = "4:3"
                 mediaPlayer?.scale = 0f
             }
             "RESIZE_MODE_16_9" -> {
-                mediaPlayer?.aspectRatio = ("16:9")
-                mediaPlayer?.scale = (0f)
+                mediaPlayer?.aspectRatio = "16:9"
+                mediaPlayer?.scale = 0f
             }
             "RESIZE_MODE_FILL" -> {
-                mediaPlayer?.aspectRatio = (null)
+                mediaPlayer?.aspectRatio = null
                 mediaPlayer?.scale = 0f
             }
             "RESIZE_MODE_ZOOM" -> {
-                mediaPlayer?.aspectRatio = (null)
+                mediaPlayer?.aspectRatio = null
                 mediaPlayer?.scale = 2f
             }
             "RESIZE_MODE_FIT" -> {
                 mediaPlayer?.aspectRatio = aspectRatioString(
-                        newVideoWidth.toInt(),
-                        newVideoHeight.toInt()
+                        newVideoWidth,
+                        newVideoHeight
                 )
                 mediaPlayer?.scale = 0f
             }
             else -> {
-                mediaPlayer?.aspectRatio = (null)
-                mediaPlayer?.scale = (0f)
+                mediaPlayer?.aspectRatio = null
+                mediaPlayer?.scale = 0f
                 newMode = "RESIZE_MODE_FILL"
             }
         }
